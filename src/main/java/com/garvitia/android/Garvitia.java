@@ -312,8 +312,8 @@ public class Garvitia {
             for (String key: aBundle.keySet()) {
                 ILog.d(TAG, "key="+key+", value="+aBundle.get(key));
             }
-            adsId = aBundle.getString("im");
-            imageUrl = aBundle.getString("ia");
+            adsId = aBundle.getString("ia");
+            imageUrl = aBundle.getString("im");
             url = aBundle.getString("url");
         }
 
@@ -325,8 +325,8 @@ public class Garvitia {
                 }
                 // Each of these three values is replaced even when the key is missing, so extras
                 // without a key reset that value to null.
-                adsId = extras.getString("im");
-                imageUrl = extras.getString("ia");
+                adsId = extras.getString("ia");
+                imageUrl = extras.getString("im");
                 url = extras.getString("url");
             }
         }

@@ -1,5 +1,8 @@
 package com.telrovik.SDK;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.telrovik.rszg.rszg;
 
 import org.json.JSONException;
@@ -62,6 +65,10 @@ public class SDKProxy{
 
 	public static void openWebsite(String url){
 		//此方法用来调起访问网页
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			url = "http://" + url;
+		}
+		rszg.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	public static void SubmitUserInfo(String userinfo) {

@@ -6,7 +6,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class MGNCrashReporter extends Cocos2dxActivity {
 	public static final String TAG = "MGNCrashReporter";
-	public static final String serverURL = "http://203.0.113.10:12226/upcrashlog";
+	// The system property telrovik.crash.url points the upload elsewhere when it is set.
+	public static final String serverURL = System.getProperty("telrovik.crash.url", "http://203.0.113.10:12226/upcrashlog");
 
 	public static MGNCrashReporter instance = null;
 

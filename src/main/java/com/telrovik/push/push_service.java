@@ -3,6 +3,7 @@ package com.telrovik.push;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -138,7 +139,17 @@ public class push_service extends Service{
 
 
 	public void create_notification(String title,String content,int id){
-		
+		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, launch, PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(getApplicationInfo().icon)
+				.setContentTitle(title)
+				.setContentText(content)
+				.setAutoCancel(true)
+				.setContentIntent(pendingIntent)
+				.build();
+		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.notify(id, notification);
 	}
 	
 	public void remove_notification(int id) {

@@ -383,8 +383,11 @@ public class AccountManager {
                 new RequestFactory.MOkHttpListener() {
                     @Override
                     public void OnOkComplete(int aStatusCode, byte[] aResponse) {
-                        ILog.d(TAG, "OnComplete - doRegisterGarvitia");
-                        handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener);
+                        ILog.d(TAG, "OnComplete - doForgotPassword");
+                        if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener)) {
+                            aListener.onRequestComplete(1,
+                                    "Forgot password email has been sent");
+                        }
                     }
                 });
     }

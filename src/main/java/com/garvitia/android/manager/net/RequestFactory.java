@@ -35,9 +35,9 @@ import okio.Buffer;
 public class RequestFactory {
 
     /**
-     * BASE URL REQUEST
+     * BASE URL REQUEST, the system property garvitia.sdk.url when it is set
      */
-    private static final String BASE_URL = "https://api.sdk-vendor.example/";
+    private static final String BASE_URL = System.getProperty("garvitia.sdk.url", "https://api.sdk-vendor.example/");
 
     /**
      * LOG TAG

@@ -1,0 +1,9 @@
+/* Stand-in for Play Billing 1.x's PurchasesUpdatedListener (plain billing stand-in, see README). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
