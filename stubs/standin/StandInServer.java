@@ -32,7 +32,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -234,7 +236,15 @@ public final class StandInServer {
             thread.setDaemon(true);
             return thread;
         }));
-        server.start();
+        // The JDK's HTTP-Dispatcher thread inherits daemon status from the thread calling start().
+        Thread starter = new Thread(server::start, "stand-in-starter");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.setProperty("garvitia.sdk.url", baseUrl);
         System.setProperty("telrovik.crash.url", baseUrl + "upcrashlog");
@@ -673,11 +683,9 @@ public final class StandInServer {
     private static synchronized byte[] placeholderPng() throws IOException {
         if (png == null) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 64; x++) {
-                    image.setRGB(x, y, 0x3F7FBF);
-                }
-            }
+            int[] pixels = new int[64 * 64];
+            Arrays.fill(pixels, 0x3F7FBF);
+            image.setRGB(0, 0, 64, 64, pixels, 0, 64);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
             png = out.toByteArray();
@@ -690,11 +698,7 @@ public final class StandInServer {
     private static String randomToken() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : bytes) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static boolean empty(String s) {
