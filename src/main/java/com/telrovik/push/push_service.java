@@ -64,9 +64,9 @@ public class push_service extends Service{
 		} else if("remove".equals(action)) {
 			synchronized (Intent_map) {
 				if (Intent_map.get(id) != null) {
-					// Removal keeps the entry but sets delayTime to "0": a relative reminder only
-					// matches its own add minute, and an absolute one has no "HH:MM" to match.
-					Intent_map.get(id).putExtra("delayTime", "0");
+					// Removal keeps the entry but sets delayTime to "-1": a relative reminder would
+					// match the minute before its add, and an absolute one has no "HH:MM" to match.
+					Intent_map.get(id).putExtra("delayTime", "-1");
 				}
 			}
 		}
@@ -115,7 +115,7 @@ public class push_service extends Service{
 										// compared with local minutes since midnight.
 										String[] arr = delayTime.split(":");
 										long aa = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) % 86400000;
-										// 已移除的提醒 delayTime 为 "0"，不含时分
+										// 已移除的提醒 delayTime 为 "-1"，不含时分
 										if (arr.length >= 2
 												&& Long.parseLong(arr[0]) * 60 + Long.parseLong(arr[1]) == aa / 60000) {
 											intent1.putExtra("last_notice_time", System.currentTimeMillis());
