@@ -113,11 +113,6 @@ public class PushTest extends GameTestSupport {
 
     @Test
     public void gcmPushWithANotificationBundlePostsItAndTheReceiverStartsTheService() {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
-        idle();
-        assertEquals(MyGcmListenerService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-
         Bundle data = new Bundle();
         data.putString("from", "sender");
         data.putString("im", image);
@@ -129,7 +124,11 @@ public class PushTest extends GameTestSupport {
         notification.putString("title", "Energy");
         notification.putString("body", "Full again");
         data.putBundle("notification", notification);
-        startService(MyGcmListenerService.class, new Intent(app, MyGcmListenerService.class).putExtras(data));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtras(data));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyGcmListenerService.class.getName(), started.getComponent().getClassName());
+        startService(MyGcmListenerService.class, started);
         Notification n = notifications().get(0);
         assertEquals("Energy", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Full again", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -19,6 +19,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         // service is resolved by class alone.
         Intent intentService = new Intent("com.garvitia.android.service.MyGcmListenerService");
         intentService.setClass(context, com.garvitia.android.service.MyGcmListenerService.class);
+        intentService.putExtras(intent);
         context.startService(intentService);
     }
 }
