@@ -464,6 +464,7 @@ public final class StandInServer {
         Map<String, String> a = findBy(social, p.get("ai"));
         if (a == null) {
             a = newAccount();
+            a.put("username", socialName(social).toLowerCase(Locale.ROOT) + a.get("id"));
             putIfSet(a, "name", p.get("n"));
             putIfSet(a, "email", p.get("e"));
             a.put(social, p.get("ai"));

@@ -18,6 +18,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telrovik.SDK.SDKProxy;
+import com.telrovik.SDK.ShadowJNIProxy;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -45,6 +46,16 @@ public abstract class GameTestSupport {
     public void freshProcess() throws Exception {
         StandInServer.start();
         StandInServer.reset();
+        newProcess();
+        BillingClient.resetStandIn();
+        LoginManager.clearNextAccount();
+        Auth.clearNextAccount();
+        FirebaseInstanceId.reset();
+        ShadowJNIProxy.reset();
+    }
+
+    /** What a new process of the app starts without: its singletons (stored data stays). */
+    protected static void newProcess() throws Exception {
         String[] singletons = {
                 "com.garvitia.android.Garvitia", "com.garvitia.android.manager.SharedPreferencesManager",
                 "com.garvitia.android.manager.net.RequestFactory", "com.garvitia.android.manager.AccountManager",
@@ -55,10 +66,6 @@ public abstract class GameTestSupport {
         }
         setStatic(Class.forName("com.garvitia.android.manager.util.FBUtils"), "mCallbackManager", null);
         rszg.instance = null;
-        BillingClient.resetStandIn();
-        LoginManager.clearNextAccount();
-        Auth.clearNextAccount();
-        FirebaseInstanceId.reset();
     }
 
     private static void setStatic(Class<?> aClass, String aField, Object aValue) throws Exception {
