@@ -18,6 +18,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telrovik.SDK.SDKProxy;
+import com.telrovik.SDK.ShadowJNIProxy;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ public abstract class GameTestSupport {
         LoginManager.clearNextAccount();
         Auth.clearNextAccount();
         FirebaseInstanceId.reset();
+        ShadowJNIProxy.reset();
     }
 
     private static void setStatic(Class<?> aClass, String aField, Object aValue) throws Exception {
