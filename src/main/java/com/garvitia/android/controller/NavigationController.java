@@ -118,6 +118,10 @@ public class NavigationController {
 
             mStatusPopupView = null;
             mStatusPopupViewController = null;
+
+            if (mStack.empty()) {
+                dismissView();
+            }
         }
     }
 
