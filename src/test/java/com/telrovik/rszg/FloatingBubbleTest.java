@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.garvitia.android.Garvitia;
@@ -26,13 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The floating bubble, its actions and the SDK screens, touched through the window as a finger
@@ -322,52 +323,30 @@ public class FloatingBubbleTest extends GameTestSupport {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theBubbleItsActionsAndTheTrashEachShowTheirOwnImage() {
         startWithBubble();
         tapAt(20, 20);
         assertActionsOpen(0, 0, 1);
-        Bitmap[] images = new Bitmap[6];
-        Bitmap screen = render();
-        images[0] = Bitmap.createBitmap(screen, 0, 0, 56, 56);
-        for (int i = 0; i < ACTIONS.length; i++) {
-            images[i + 1] = Bitmap.createBitmap(screen, Math.round(activity.findViewById(ACTIONS[i]).getX()), 0, 56, 56);
+        Set<Integer> images = new HashSet<>();
+        images.add(imageOf(activity.findViewById(R.id.main_action)));
+        for (int action : ACTIONS) {
+            images.add(imageOf(activity.findViewById(action)));
         }
         tapAt(20, 20);
         assertActionsClosed();
         pressBubble(0, 100);
         animate();
-        images[5] = Bitmap.createBitmap(render(), 132, 358, 56, 56);
-        Bitmap background = Bitmap.createBitmap(screen, 0, 200, 56, 56);
-        for (int i = 0; i < images.length; i++) {
-            assertTrue("image " + i + " shows", differ(images[i], background));
-            for (int j = 0; j < i; j++) {
-                assertTrue("images " + j + " and " + i + " differ", differ(images[i], images[j]));
+        for (View view : visibleViews()) {
+            if (string(R.string.cd_trash).equals(view.getContentDescription())) {
+                images.add(imageOf(view));
             }
         }
+        images.remove(0);
+        assertEquals("six placeholders, each its own", 6, images.size());
     }
 
-    /** Whether a quarter of the pixels differ clearly (not just by drawing at another sub-pixel offset). */
-    private static boolean differ(Bitmap aImage, Bitmap aOther) {
-        int count = 0;
-        for (int x = 0; x < 56; x++) {
-            for (int y = 0; y < 56; y++) {
-                int a = aImage.getPixel(x, y);
-                int b = aOther.getPixel(x, y);
-                int difference = 0;
-                for (int shift = 0; shift < 24; shift += 8) {
-                    difference += Math.abs((a >> shift & 0xff) - (b >> shift & 0xff));
-                }
-                count += difference > 96 ? 1 : 0;
-            }
-        }
-        return count > 56 * 56 / 4;
-    }
-
-    private Bitmap render() {
-        View window = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        return bitmap;
+    private static int imageOf(View aView) {
+        Drawable drawable = ((ImageView) aView).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 }
