@@ -404,8 +404,11 @@ public class Garvitia {
     public void onCreate(Activity aActivity, Bundle savedInstanceState) {
         ILog.d(TAG, "onCreate");
 
-        // Push open logging runs on every onCreate, including recreation after a rotation.
-        logPushNotificationOpen(aActivity, savedInstanceState);
+        // Push open logging runs on the first onCreate only, not on a recreation (after a rotation,
+        // say), which still carries the same intent.
+        if (savedInstanceState == null) {
+            logPushNotificationOpen(aActivity, savedInstanceState);
+        }
     }
 
     /**
@@ -463,18 +466,30 @@ public class Garvitia {
         // Login is retried here as well as in onRequestPermissionsResult, so a host that forwards
         // both callbacks runs login twice.
         if(requestCode == Constants.RC_ASK_PERMISSION) {
-            login(aActivity, mTempAuthenticationListener);
+            resumeLogin(aActivity);
         }
     }
 
     /**
      * Forward the host Activity's permission result here so that a login deferred for storage
-     * permission resumes. Login checks the permission again, so the grant results are not read.
+     * permission resumes. The permission is checked again, so the grant results are not read.
      */
     public void onRequestPermissionsResult(Activity aActivity, int requestCode, String[] permissions, int[] grantResults) {
         ILog.d(TAG, "onRequestPermissionsResult::requestCode: "+requestCode);
         if(requestCode == Constants.RC_ASK_PERMISSION) {
+            resumeLogin(aActivity);
+        }
+    }
+
+    /**
+     * Login deferred for storage permission goes on once it is granted; a refusal ends it with
+     * ECCancel instead of asking again.
+     */
+    private void resumeLogin(Activity aActivity) {
+        if(Util.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             login(aActivity, mTempAuthenticationListener);
+        } else if(mTempAuthenticationListener != null) {
+            mTempAuthenticationListener.onAuthenticated(Constants.ECCancel, null);
         }
     }
     //endregion

@@ -71,7 +71,7 @@ public class SDKProxy{
 		rszg.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
-	public static void SubmitUserInfo(String userinfo) {
+	public static void SubmitUserInfo(final String userinfo) {
 		//此方法用来提交用户信息，语法规则如下：
 		//userinfo参数为JSON语法字符串，如：{ "account" : "test", "userid" : "123456", "channel_uid" : "654321", "login_session" : "xxxx", "server_id" : "1", "server_name" : "苏生界 - 相知一扫而空", "character_id" : "1001", "character_name" : "灵龙友佳孜", "level" : "8", "role_create_time" : "1441325553000", "type" : "CREATE_ROLE" }
 		//account是游戏账号的名称，先读CP的帐号类型，如果为空，则取SDK的帐号类型
@@ -88,14 +88,14 @@ public class SDKProxy{
 		//在进入游戏页面之后行调用
 
 		getInstance().user_info= userinfo;
-		// The JSON is read back from user_info inside the UI-thread task, so a second call before
-		// this runs replaces the payload both tasks will parse.
+		// Each UI-thread task parses its own call's JSON, so a second call before this runs
+		// does not replace it.
 		rszg.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject jsStr;
 				try {
-					jsStr = new JSONObject(SDKProxy.getInstance().user_info);
+					jsStr = new JSONObject(userinfo);
 					// Only CREATE_ROLE, LOGIN and ROLE_LEVEL_CHANGE act; a missing "type" key
 					// throws JSONException and the call is dropped after logging.
 					if("CREATE_ROLE".equals(jsStr.get("type").toString())) {
@@ -103,9 +103,9 @@ public class SDKProxy{
 					} else if("LOGIN".equals(jsStr.get("type").toString())) {
 						rszg.instance.setServer(jsStr.get("server_name").toString());
 					} else if("ROLE_LEVEL_CHANGE".equals(jsStr.get("type").toString())) {
-						// Level is read from "grade", not "level"; a non-numeric value throws
-						// NumberFormatException, which the JSONException catch does not handle.
-						rszg.instance.setLevel(Integer.parseInt(jsStr.get("grade").toString()));
+						// A non-numeric level throws NumberFormatException, which the JSONException
+						// catch does not handle.
+						rszg.instance.setLevel(Integer.parseInt(jsStr.get("level").toString()));
 					} else if("ROLE_NAME_CHANGE".equals(jsStr.get("type").toString())) {
 						
 					} else if("user_defined".equals(jsStr.get("type").toString())) {
@@ -119,19 +119,18 @@ public class SDKProxy{
 		});
 	}
 
-	public static void pay(String payInfo) {
+	public static void pay(final String payInfo) {
 		//此方法提交支付参数，语法规则如下：
 		//支付参数为JSON语法字符串： {"canalProductId":"6","productSnapshotId":"6","createTime":{"date":26,"day":6,"hours":16,"minutes":53,"month":8,"seconds":53,"time":1443257633000,"timezoneOffset":-480,"year":115},"price":"1","productName":"\u68a6\u5e7b\u624b\u673a\u7248\u6e38\u620f\u5143\u5b9d6\u5143\u7684\u98df\u7269","productDesc":"\u68a6\u5e7b\u624b\u673a\u7248\u6e38\u620f\u5143\u5b9d6\u5143\u7684\u98df\u7269","orderId":"114092611350488479","appOrderId":"","appExtra":"","userId":"123456","userName":"","serverId":"1","serverName":"1\u6b21\u8868","roleId":"\u8def\u4eba\u7532","roleName":"\u8def\u4eba\u7532","version":"1.0","userInfo":"","quantity":"1","type":"1","status":"1"}
 		//在点击支付按钮之后调用
 		getInstance().pay_info= payInfo;
-		// Same pattern as SubmitUserInfo: the task parses pay_info when it runs, so a newer pay
-		// call overwrites the pending payload.
+		// As in SubmitUserInfo, the task parses its own call's JSON.
 		rszg.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject jsStr;
 				try {
-					jsStr = new JSONObject(SDKProxy.getInstance().pay_info);
+					jsStr = new JSONObject(payInfo);
 					// Price must be an integer string such as "1"; a value like "1.5" throws
 					// NumberFormatException outside the JSONException catch.
 					rszg.instance.topup(

@@ -38,6 +38,10 @@ public class push_service extends Service{
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Log.i("push_service", "push_service start");
+		// A sticky restart after the process was killed brings no intent
+		if (intent == null) {
+			return;
+		}
 		
 		String id = intent.getStringExtra("id");
 		String action = intent.getStringExtra("action");
@@ -191,6 +195,9 @@ public class push_service extends Service{
 
 	@Override
 	public void onDestroy() {
+		if (t1 != null) {
+			t1.interrupt();
+		}
 		this.stopForeground(true);
 		super.onDestroy();
 	}

@@ -99,6 +99,14 @@ public class LocalReminderTest extends GameTestSupport {
         assertNull(notification(1));
     }
 
+    @Test
+    public void aStickyRestartWithoutAnIntentKeepsTheServiceRunning() throws Exception {
+        service = Robolectric.buildService(push_service.class).create();
+        // Android restarts a killed sticky service with no intent.
+        service.get().onStartCommand(null, 0, 1);
+        assertNull("nothing to poll", field("t1"));
+    }
+
     /** Sets the default time zone so that the local time is now aHour:00:ss, well before a minute ends. */
     private static void localTime(int aHour) throws InterruptedException {
         while (System.currentTimeMillis() % 60000 > 50000) {

@@ -1,8 +1,10 @@
 package com.telrovik.rszg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,9 @@ import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.garvitia.android.R;
+import com.garvitia.android.common.Util;
 import com.garvitia.android.manager.SharedPreferencesManager;
+import com.garvitia.android.model.Account;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.telrovik.SDK.SDKProxy;
@@ -63,10 +67,15 @@ public class LoginTest extends GameTestSupport {
         assertTrue(stored.isLastUserPlayNow());
         assertEquals("1", stored.getLastPlayNowUserId());
         assertEquals(StandInServer.account("1").get("token"), stored.getLastPlayNowToken());
+        Account last = stored.getLastAccount();
+        assertEquals(stored.getLastPlayNowToken(), last.getToken());
+        assertEquals(1, last.getIsPlayNow());
         assertTrue(new File(Environment.getExternalStorageDirectory(),
                 activity.getPackageName() + "/shared.preferences.garvitia").isFile());
         waitFor("device update", () -> StandInServer.requests("user/update/device").size() == 1);
         assertEquals("1", StandInServer.requests("user/update/device").get(0).param("i"));
+        assertTrue(StandInServer.requests("user/update/device").get(0).headers.get("if-sdk")
+                .contains(";osVersionName=VANILLA_ICE_CREAM;"));
 
         controller.pause().stop().destroy();
         newProcess();
@@ -104,7 +113,33 @@ public class LoginTest extends GameTestSupport {
         assertEquals(List.of("LoginSuccess(1,alice)", "LoginSuccess(1,alice)"), ShadowJNIProxy.calls());
         SharedPreferencesManager stored = SharedPreferencesManager.getInstance(activity);
         assertEquals(StandInServer.account("1").get("token"), stored.getLastToken());
+        String mirror = Util.loadFromExternalStorage(activity, "shared.preferences.garvitia");
+        assertTrue(mirror, mirror.contains("alice"));
+        assertFalse("password on shared storage", mirror.contains("secret"));
+        assertFalse("token on shared storage", mirror.contains(stored.getLastToken()));
         waitFor("device update", () -> StandInServer.requests("user/update/device").size() == 2);
+    }
+
+    @Test
+    public void deniedStoragePermissionCancelsTheLoginWithoutAskingAgain() {
+        launch();
+        SDKProxy.loginSDK();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(List.of("CancelLogin(,)"), ShadowJNIProxy.calls());
+        assertNull(find("choose_login_channel_frame"));
+    }
+
+    @Test
+    public void appendingToAStoredFileReadsBackBothParts() {
+        launch();
+        Util.saveToExternalStorage(activity, "notes", "one", false);
+        Util.saveToExternalStorage(activity, "notes", "two", true);
+        assertEquals("onetwo", Util.loadFromExternalStorage(activity, "notes"));
     }
 
     @Test

@@ -90,12 +90,19 @@ public class PushTest extends GameTestSupport {
     }
 
     @Test
-    public void firebasePushWithoutTitleOrImageShowsTheAppNameAndNoPicture() {
+    public void firebasePushWithoutTitleImageOrNotificationPartShowsTheAppNameAndNoPicture() {
         firebasePush("", null);
 
         Notification n = notifications().get(0);
         assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        // A data-only message
+        startService(MyFirebaseMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender").putExtra("ia", "ad-4"));
+        n = notifications().get(0);
+        assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ad-4", launchIntent(n).getStringExtra("ia"));
     }
 
     @Test
@@ -142,7 +149,8 @@ public class PushTest extends GameTestSupport {
     public void openingTheGameFromThePushLogsItClearsThePushDataAndOpensTheUrl() {
         Intent open = new Intent(Intent.ACTION_VIEW).putExtra("im", image).putExtra("ia", "ad-9")
                 .putExtra("url", "example.com/sale");
-        activity = Robolectric.buildActivity(rszg.class, open).setup().get();
+        controller = Robolectric.buildActivity(rszg.class, open).setup();
+        activity = controller.get();
 
         StandInServer.Request log = waitForAdsLog();
         assertEquals("ad-9", log.param("ia"));
@@ -153,6 +161,10 @@ public class PushTest extends GameTestSupport {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/sale", browser.getDataString());
+
+        controller.recreate();
+        idle();
+        assertNull("a rotation opens nothing again", shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.android.billingclient.api.Purchase;
 import com.garvitia.android.Garvitia;
 import com.garvitia.android.R;
 import com.garvitia.android.common.StringResourceReader;
+import com.garvitia.android.common.Util;
 import com.garvitia.android.manager.SharedPreferencesManager;
 import com.garvitia.android.model.Payment;
 import com.telrovik.SDK.SDKProxy;
@@ -44,8 +45,8 @@ public class TopupTest extends GameTestSupport {
     public void googlePlayTopUpIsCreditedConsumedAndLogged() throws JSONException {
         loginAndSubmit("CREATE_ROLE", "S1");
         submit("{\"type\":\"ROLE_NAME_CHANGE\",\"server_name\":\"S9\"}");
-        submit("{\"type\":\"ROLE_LEVEL_CHANGE\",\"grade\":\"7\",\"level\":\"3\"}");
-        assertEquals(7, (int) ReflectionHelpers.getField(activity, "mLevel"));
+        submit("{\"type\":\"ROLE_LEVEL_CHANGE\",\"level\":\"3\"}");
+        assertEquals(3, (int) ReflectionHelpers.getField(activity, "mLevel"));
 
         pay("order-1");
         ViewGroup vendors = waitForList("vendor_list_layout");
@@ -102,6 +103,24 @@ public class TopupTest extends GameTestSupport {
         assertEquals(List.of(-2), results);
         assertNull(find("choose_inapp_item_frame"));
         assertTrue(StandInServer.requests("transaction/log").isEmpty());
+    }
+
+    @Test
+    public void noVendorShowsAnEmptyPickerThatXCloses() {
+        StandInServer.setVendors(List.of());
+        loginAndSubmit("LOGIN", "S2");
+        pay("order-4");
+        settle();
+        assertNull(popupText());
+        assertEquals(0, ((ViewGroup) find("vendor_list_layout")).getChildCount());
+        tap("x_button");
+        assertNull(find("choose_payment_channel_frame"));
+    }
+
+    @Test
+    public void iconFileNameIsTheLastPathSegmentWithoutItsExtension() {
+        assertEquals("vendor_bank", Util.getFileNameFromUrl(StandInServer.start() + "icons/vendor_bank.png"));
+        assertEquals("vendor_bank", Util.getFileNameFromUrl(StandInServer.start() + "icons/vendor_bank"));
     }
 
     @Test

@@ -20,10 +20,10 @@ import com.garvitia.android.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -85,7 +85,12 @@ public class Util {
             File         dir     = new File(String.format("%s/%s", Environment.getExternalStorageDirectory(), folderPath));
             boolean      isMade  = dir.mkdirs();
             File         file    = new File(dir, aFileName);
-            fos      = new FileOutputStream(file, aIsAppend);
+            // An append goes into the stored text, which is then encrypted again as a whole
+            if (aIsAppend) {
+                String stored = loadFromExternalStorage(activity, aFileName);
+                aContent = (stored == null ? "" : stored) + aContent;
+            }
+            fos      = new FileOutputStream(file, false);
 
             String   encryptedData = encrypt(aContent, mKey);
             fos.write(encryptedData.getBytes("UTF-8"));
@@ -125,6 +130,7 @@ public class Util {
 
                 data += (new String(buffer, 0, len)) ;
             }
+            fis.close();
 
             data = decrypt(data, mKey);
 
@@ -254,6 +260,8 @@ public class Util {
             InputStream    input    = connection.getInputStream();
             
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (IOException e) {
             
@@ -315,7 +323,8 @@ public class Util {
         
         int first = url.lastIndexOf("/") + 1;
         int second = url.lastIndexOf(".");
-        second = second == -1 ? url.length() : second;
+        // A dot before the last path segment (in the host, say) is no extension
+        second = second < first ? url.length() : second;
         return url.substring(first, second);
     }
     
@@ -358,16 +367,34 @@ public class Util {
             
             ILog.d(TAG, "load image from: "+ mypath.getAbsolutePath());
             
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
+            FileInputStream input           = new FileInputStream(mypath);
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             
             ILog.e(TAG, e.getLocalizedMessage());
         }
         return bitmap;
     }
     
+    /**
+     * Name of the Build.VERSION_CODES field whose value is the running SDK level, or "" when none is
+     */
+    public static String getOsVersionName() {
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                ILog.e(TAG, e.getLocalizedMessage());
+            }
+        }
+        return "";
+    }
+
     public static String MD5(String aPlainText) {
        
         String        result      = null;

@@ -60,6 +60,8 @@ public class ActionManager implements View.OnTouchListener
     public static final int VIBRATION_DURATION_IN_MS = 70;
 
     private MoveAnimator moveAnimator;
+	/** The disappear animation of the last hide(), which a show() ends */
+	private AnimatorSet mHideAnimator;
 	/**
 	 * Offset from the finger to the bubble's top-left corner, taken on ACTION_DOWN so the bubble
 	 * does not jump under the finger while dragging.
@@ -205,6 +207,10 @@ public class ActionManager implements View.OnTouchListener
 		if(!mainAction.isInEditMode())
 		{
 			ILog.d(TAG, "edit");
+			// A hide still fading out ends now, so its end listener cannot hide this show
+			if (mHideAnimator != null) {
+				mHideAnimator.cancel();
+			}
 			mainAction.setX(0);
 			mainAction.setY(0);
 			AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_appear);
@@ -228,6 +234,7 @@ public class ActionManager implements View.OnTouchListener
 		{
 			ILog.d(TAG, "edit");
 			AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_disappear);
+			mHideAnimator = animator;
 			animator.setTarget(mainAction);
 			animator.addListener(new Animator.AnimatorListener() {
 				@Override
@@ -331,11 +338,12 @@ public class ActionManager implements View.OnTouchListener
 				}
 			break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				playAnimationClickUp();
 				notifyMainActionRelease();
 				// A release with no real movement counts as a tap and toggles the action group. A
-				// release after a drag snaps the bubble to a wall.
-				if(lastAction == MotionEvent.ACTION_DOWN)
+				// release or cancel after a drag snaps the bubble to a wall; a cancel is no tap.
+				if(lastAction == MotionEvent.ACTION_DOWN && event.getActionMasked() == MotionEvent.ACTION_UP)
 				{
 					moveActionGroup(view.getX(), view.getY());
 				}
@@ -380,8 +388,7 @@ public class ActionManager implements View.OnTouchListener
 				}
 				break;
 			default:
-				// Other actions, such as CANCEL, are not used. Returning false here leaves the
-				// drag state as it was.
+				// Other actions are not used. Returning false here leaves the drag state as it was.
 				return false;
 		}
 

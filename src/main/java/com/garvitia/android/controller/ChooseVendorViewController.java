@@ -90,9 +90,9 @@ public class ChooseVendorViewController extends ViewController {
 			public void onLoadVendorComplete( int aErrorCode, String aMessage, List<Vendor> aVendorList) {
 				mNavigation.closeLoading();
 				if (aErrorCode == 1) {
-					// A vendor picker is shown only when there is more than one vendor. Otherwise
-					// the first entry is opened directly, which assumes the list is not empty.
-					if (aVendorList.size() > 1) {
+					// A single vendor is opened directly; any other count, none included, shows
+					// the vendor picker.
+					if (aVendorList.size() != 1) {
 						generateVendorImageView(aVendorList);
 					} else {
 						Vendor vendor = aVendorList.get(0);

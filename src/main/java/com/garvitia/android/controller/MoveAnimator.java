@@ -22,8 +22,11 @@ public class MoveAnimator implements Runnable {
         destinationY = aDestinationY;
 
         view = aView;
+        // A new move replaces the one running, its callback too
+        callback = null;
         startingTime = System.currentTimeMillis();
 
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 
@@ -35,6 +38,7 @@ public class MoveAnimator implements Runnable {
 
         startingTime = System.currentTimeMillis();
 
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 

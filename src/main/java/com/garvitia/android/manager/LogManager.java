@@ -48,8 +48,7 @@ public class LogManager {
         String model = Build.MODEL;
         String brand = Build.BRAND;
         String product = Build.PRODUCT;
-        // Name of the VERSION_CODES field at the index of the running SDK level
-        String codeName = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        String codeName = Util.getOsVersionName();
         String osVersionCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
         String deviceId = "";
         String imsi = "";

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * Shared preferences manager which used by SDK.
  *
- * When external storage permission is granted, data is also mirrored to a JSON file on external storage.
+ * When external storage permission is granted, data is also mirrored to a JSON file on external storage,
+ * except the password and the usual login and security tokens, which stay in the private preferences.
  */
 public class SharedPreferencesManager {
 
@@ -68,6 +69,7 @@ public class SharedPreferencesManager {
         if (mSingletonInstance == null) {
             mSingletonInstance = new SharedPreferencesManager(activity);
         }
+        mSingletonInstance.mActivity = activity;
 
         return mSingletonInstance;
     }
@@ -261,7 +263,8 @@ public class SharedPreferencesManager {
             lastAccount.setUsername(getLastUsername());
             lastAccount.setPassword(getLastPassword());
 
-            lastAccount.setToken(getLastToken());
+            lastAccount.setToken(isLastUserPlayNow() ? getLastPlayNowToken() : getLastToken());
+            lastAccount.setIsPlayNow(isLastUserPlayNow() ? 1 : 0);
             lastAccount.setSecurityToken(getLastSecurityToken());
 
             lastAccount.setId(getLastUserId());
@@ -304,9 +307,13 @@ public class SharedPreferencesManager {
 
     //region Core save load function
 
+    private boolean isMirrored(String key) {
+        return !key.equals(KEY_LAST_PASSWORD) && !key.equals(KEY_LAST_TOKEN) && !key.equals(KEY_LAST_SECURITY_TOKEN);
+    }
+
     private String loadStringData(String key) {
         String data = null;
-        if (Util.isPermissionGranted(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (isMirrored(key) && Util.isPermissionGranted(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String externalJsonData = Util.loadFromExternalStorage(mActivity, PREFERENCES_NAME);
             if (externalJsonData != null && !externalJsonData.isEmpty()) {
                 try {
@@ -358,7 +365,8 @@ public class SharedPreferencesManager {
                     externalJsonObject = new JSONObject(externalJsonData);
                 }
 
-                externalJsonObject.put(key, value);
+                // A key that is not mirrored is taken out of the file (null removes it)
+                externalJsonObject.put(key, isMirrored(key) ? value : null);
 
                 Util.saveToExternalStorage(mActivity, PREFERENCES_NAME, externalJsonObject.toString(), false);
             } catch (JSONException e) {

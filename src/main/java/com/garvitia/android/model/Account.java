@@ -74,6 +74,10 @@ public class Account {
         return isPlayNow;
     }
 
+    public void setIsPlayNow(int aIsPlayNow) {
+        isPlayNow = aIsPlayNow;
+    }
+
     public int getIsSecured() {
         return isSecured;
     }

@@ -42,9 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ILog.d(TAG, "onMessageReceived");
         ILog.d(TAG, "From: " + remoteMessage.getFrom());
 
-        // getNotification() is null for data-only messages, so this line throws for them; only
-        // notification messages get as far as sendNotification.
-        sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData());
+        // getNotification() is null for data-only messages; they are shown with no title or body.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        sendNotification(notification == null ? null : notification.getTitle(), notification == null ? null : notification.getBody(), remoteMessage.getData());
     }
 
     private void sendNotification(String aMessageTitle, String aMessageBody, Map<String, String> aCustomData) {

@@ -1,7 +1,7 @@
 package com.garvitia.android.manager.net;
 
 import android.app.Activity;
-import android.os.Build;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,7 +12,6 @@ import com.garvitia.android.manager.SharedPreferencesManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -202,11 +201,12 @@ public class RequestFactory {
         mOkHttpClient = new OkHttpClient();
     }
 
-    public static RequestFactory getInstance(Activity aActivity) {
+    public static synchronized RequestFactory getInstance(Activity aActivity) {
         if ( null == mSingletonInstance ) {
 
             mSingletonInstance = new RequestFactory(aActivity);
         }
+        mSingletonInstance.mActivity = aActivity;
         return mSingletonInstance;
     }
 
@@ -223,9 +223,7 @@ public class RequestFactory {
             String model = android.os.Build.MODEL;
             String brand = android.os.Build.BRAND;
             String product = android.os.Build.PRODUCT;
-            Field[] valueOrderFields = Build.VERSION_CODES.class.getFields();
-            int valueOrderindex = android.os.Build.VERSION.SDK_INT;
-            String osVersionName = valueOrderFields[valueOrderindex].getName();
+            String osVersionName = Util.getOsVersionName();
             String osVersionCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
 
 
@@ -440,6 +438,7 @@ public class RequestFactory {
                             });
                         }
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -1025,7 +1024,7 @@ public class RequestFactory {
 
         StringBuilder iReturn = new StringBuilder(EULA_URL);
 
-        iReturn.append("/").append(StringResourceReader.getGameId(aActivity));
+        iReturn.append(StringResourceReader.getGameId(aActivity));
 
         return iReturn.toString();
     }
@@ -1039,7 +1038,7 @@ public class RequestFactory {
 
         StringBuilder iReturn = new StringBuilder(EVENT_URL);
 
-        iReturn.append("/").append(StringResourceReader.getGameId(aActivity));
+        iReturn.append(StringResourceReader.getGameId(aActivity));
 
         return iReturn.toString();
     }
@@ -1053,7 +1052,7 @@ public class RequestFactory {
 
         StringBuilder iReturn = new StringBuilder(CUSTOMER_SERVICE_URL);
 
-        iReturn.append("/").append(StringResourceReader.getGameId(aActivity));
+        iReturn.append(StringResourceReader.getGameId(aActivity));
 
         return iReturn.toString();
     }
@@ -1069,10 +1068,10 @@ public class RequestFactory {
         
         iReturn.append("/").append(StringResourceReader.getGameId(aActivity))
                 .append("/").append(SharedPreferencesManager.getInstance(aActivity).getLastUserId())
-                .append("/").append(aCharacterId)
-                .append("/").append(aCharacterName)
-                .append("/").append(aServerId)
-                .append("/").append(aSku);
+                .append("/").append(Uri.encode(aCharacterId))
+                .append("/").append(Uri.encode(aCharacterName))
+                .append("/").append(Uri.encode(aServerId))
+                .append("/").append(Uri.encode(aSku));
 
         return iReturn.toString();
     }
