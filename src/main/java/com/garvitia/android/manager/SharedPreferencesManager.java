@@ -263,8 +263,9 @@ public class SharedPreferencesManager {
             lastAccount.setUsername(getLastUsername());
             lastAccount.setPassword(getLastPassword());
 
-            lastAccount.setToken(isLastUserPlayNow() ? getLastPlayNowToken() : getLastToken());
-            lastAccount.setIsPlayNow(isLastUserPlayNow() ? 1 : 0);
+            boolean isPlayNow = isLastUserPlayNow();
+            lastAccount.setToken(isPlayNow ? getLastPlayNowToken() : getLastToken());
+            lastAccount.setIsPlayNow(isPlayNow ? 1 : 0);
             lastAccount.setSecurityToken(getLastSecurityToken());
 
             lastAccount.setId(getLastUserId());
