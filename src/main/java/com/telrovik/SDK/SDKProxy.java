@@ -144,4 +144,4 @@ public class SDKProxy{
 			}
 		});
 	}
-};
+}

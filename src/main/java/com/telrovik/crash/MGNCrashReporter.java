@@ -22,8 +22,8 @@ public class MGNCrashReporter extends Cocos2dxActivity {
 	public static void onNativeCrashed(String dmppath){
 		file = new File(dmppath);
 		MGNUploadUtil uploadUtil = new MGNUploadUtil();  
-		String re = uploadUtil.uploadFile(file, serverURL);
-		if ("success".equals(re)) {
+		String result = uploadUtil.uploadFile(file, serverURL);
+		if ("success".equals(result)) {
 			System.out.println("成功-----------");
 		} else {
 			System.out.println("失败--");

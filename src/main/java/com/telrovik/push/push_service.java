@@ -63,7 +63,7 @@ public class push_service extends Service{
 			// ended.
 			if (t1 == null ||
 					t1.getState() == Thread.State.TERMINATED){
-				t1 = create_Tread();
+				t1 = create_thread();
 			}			
 		} else if("remove".equals(action)) {
 			synchronized (Intent_map) {
@@ -76,7 +76,7 @@ public class push_service extends Service{
 		}
 	}
 	
-	public Thread create_Tread(){
+	public Thread create_thread(){
 		Thread t1 = new Thread(new Runnable() {
 			public void run() {
 				//主线程启动后每隔一分钟遍历map访问
@@ -89,11 +89,11 @@ public class push_service extends Service{
 						// saving.
 						if (time % (86400000) >= 32400000 && time % (86400000) <= 75600000) {// 在早九点到晚九点范围内
 							synchronized (Intent_map) {
-								Iterator iter = Intent_map.entrySet()
+								Iterator<Map.Entry<String, Intent>> iter = Intent_map.entrySet()
 										.iterator();
 								while (iter.hasNext()) {
-									Map.Entry entry = (Map.Entry) iter.next();
-									Intent intent1 = (Intent) entry.getValue();
+									Map.Entry<String, Intent> entry = iter.next();
+									Intent intent1 = entry.getValue();
 									
 									String id = intent1.getStringExtra("id");
 									String title = intent1.getStringExtra("title");
@@ -118,10 +118,10 @@ public class push_service extends Service{
 										// Absolute delayTime is "HH:MM"; e.g. "20:30" gives 1230,
 										// compared with local minutes since midnight.
 										String[] arr = delayTime.split(":");
-										long aa = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) % 86400000;
+										long timeOfDay = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) % 86400000;
 										// 已移除的提醒 delayTime 为 "-1"，不含时分
 										if (arr.length >= 2
-												&& Long.parseLong(arr[0]) * 60 + Long.parseLong(arr[1]) == aa / 60000) {
+												&& Long.parseLong(arr[0]) * 60 + Long.parseLong(arr[1]) == timeOfDay / 60000) {
 											intent1.putExtra("last_notice_time", System.currentTimeMillis());
 											create_notification(title, content, Integer.parseInt(id));
 										}
@@ -177,9 +177,7 @@ public class push_service extends Service{
 	   
 	        // Treats the app as foreground when the most recent task's base intent names this
 	        // package; no tasks means false.
-	        String temp = appTask.get(0).baseIntent.toString();
-	        
-	        return temp.contains(packageName);
+	        return appTask.get(0).baseIntent.toString().contains(packageName);
 	        
 	    } else {
 	        return false;
