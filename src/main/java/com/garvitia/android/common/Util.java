@@ -331,7 +331,7 @@ public class Util {
     public static  String saveToInternalStorage(Activity aActivity, String aFileName, Bitmap aBitmapImage){
         ContextWrapper contextWrapper = new ContextWrapper(aActivity.getApplicationContext());
         // path to the app's private "images" directory (created if missing)
-        File          directory       = contextWrapper.getDir("images", Context.MODE_PRIVATE);
+        File          directory       = contextWrapper.getDir(Constants.IMAGE_DIRECTORY, Context.MODE_PRIVATE);
         File          mypath          = new File(directory,aFileName);
     
         FileOutputStream fos = null;
@@ -362,7 +362,7 @@ public class Util {
         
         try {
             ContextWrapper context          = new ContextWrapper(aActivity.getApplicationContext());
-            File           directory        = context.getDir("images", Context.MODE_PRIVATE);
+            File           directory        = context.getDir(Constants.IMAGE_DIRECTORY, Context.MODE_PRIVATE);
             File           mypath           = new File(directory,aFileName);
             
             ILog.d(TAG, "load image from: "+ mypath.getAbsolutePath());

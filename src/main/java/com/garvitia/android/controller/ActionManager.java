@@ -103,7 +103,7 @@ public class ActionManager implements View.OnTouchListener
 		// draw past its parent's bounds.
 		mActionRootView.setClipChildren(false);
 		mActionRootView.setClipToPadding(false);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mActionRootView.setClipToOutline(false);
 		}
 		mActionRootView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.manager.AccountManager;
@@ -121,7 +122,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
 		mNavigation.closeLoading();
 		// Error code 1 means success. Any other code shows the server's message. After a success,
 		// dismissing the popup closes the whole view.
-		if(aErrorCode == 1)
+		if(aErrorCode == Constants.ECSuccess)
 		{
 			mNavigation.showStatusPopup(mActivity.getString(R.string.account_binding_successful), new PopupViewListener(){
 				

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.controller.listener.TopupListener;
@@ -110,7 +111,7 @@ public class ChooseInAppItemViewController extends ViewController {
 				// Only error code 1 builds the item buttons; any other code shows the server
 				// message, and acknowledging it closes the whole navigation view, not just this
 				// screen.
-				if (aErrorCode == 1) {
+				if (aErrorCode == Constants.ECSuccess) {
 					generateInAppImageView(aInAppList);
 				} else {
 					mNavigation.showStatusPopup(aMessage, new PopupViewListener() {
@@ -131,7 +132,7 @@ public class ChooseInAppItemViewController extends ViewController {
 		if (this.mIsExitOnClose) {
 			mNavigation.dismissView();
 			if (this.mListener != null) {
-				this.mListener.onTopupComplete(-2, null);
+				this.mListener.onTopupComplete(Constants.ECCancel, null);
 			}
 		}
 	}
@@ -174,13 +175,13 @@ public class ChooseInAppItemViewController extends ViewController {
 										// On success the listener receives 1 and the payment only
 										// after the user closes the success popup, so the
 										// navigation view closes first.
-										if (aErrorCode == 1) {
+										if (aErrorCode == Constants.ECSuccess) {
 											mNavigation.showStatusPopup( mActivity.getString( R.string.topup_successful), new PopupViewListener() {
 												@Override
 												public void onCallback() {
 													mNavigation.dismissView();
 													if (mListener != null) {
-														mListener.onTopupComplete( 1, aPayment);
+														mListener.onTopupComplete( Constants.ECSuccess, aPayment);
 													}
 												}
 											});

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -102,14 +103,14 @@ public class ChooseLoginChannelViewController extends ViewController implements 
 	@Override
 	public void onPop() {
 		if (this.mListener != null) {
-			this.mListener.onAuthenticated(-2, null);
+			this.mListener.onAuthenticated(Constants.ECCancel, null);
 		}
 	}
 
 	@Override
 	public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
 		this.mNavigation.closeLoading();
-		if (aErrorCode == 1) {
+		if (aErrorCode == Constants.ECSuccess) {
 			// An account with isSecured 0 still logs in, but only after the user acknowledges the
 			// insecure-account popup.
 			if (aAccount.getIsSecured() == 0) {
@@ -118,14 +119,14 @@ public class ChooseLoginChannelViewController extends ViewController implements 
 					public void onCallback() {
 						mNavigation.dismissView();
 						if (mListener != null) {
-							mListener.onAuthenticated(1, aAccount);
+							mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 						}
 					}
 				});
 			} else {
 				this.mNavigation.dismissView();
 				if (this.mListener != null) {
-					this.mListener.onAuthenticated(1, aAccount);
+					this.mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 				}
 			}
 		} else {

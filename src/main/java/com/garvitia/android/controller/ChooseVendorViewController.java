@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.controller.listener.TopupListener;
@@ -89,7 +90,7 @@ public class ChooseVendorViewController extends ViewController {
 			@Override
 			public void onLoadVendorComplete( int aErrorCode, String aMessage, List<Vendor> aVendorList) {
 				mNavigation.closeLoading();
-				if (aErrorCode == 1) {
+				if (aErrorCode == Constants.ECSuccess) {
 					// A single vendor is opened directly; any other count, none included, shows
 					// the vendor picker.
 					if (aVendorList.size() != 1) {

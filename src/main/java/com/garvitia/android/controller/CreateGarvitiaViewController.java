@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.garvitia.android.Garvitia;
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -131,14 +132,14 @@ public class CreateGarvitiaViewController extends ViewController {
 						@Override
 						public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
 							mNavigation.closeLoading();
-							if (aErrorCode == 1) {
+							if (aErrorCode == Constants.ECSuccess) {
 								if (aAccount.getIsSecured() == 0) {
 									mNavigation.showStatusPopup(mActivity.getString(R.string.account_insecure), new PopupViewListener() {
 										@Override
 										public void onCallback() {
 											mNavigation.dismissView();
 											if (mListener != null) {
-												mListener.onAuthenticated(1, aAccount);
+												mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 											}
 										}
 									});
@@ -147,7 +148,7 @@ public class CreateGarvitiaViewController extends ViewController {
 									// pop up all layer then destroy
 									mNavigation.dismissView();
 									if (mListener != null) {
-										mListener.onAuthenticated(1, aAccount);
+										mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 									}
 								}
 							}
@@ -164,7 +165,7 @@ public class CreateGarvitiaViewController extends ViewController {
 						@Override
 						public void onRequestComplete(int aErrorCode, String aMessage) {
 							mNavigation.closeLoading();
-							if (aErrorCode == 1) {
+							if (aErrorCode == Constants.ECSuccess) {
 								mNavigation.showStatusPopup("Binding account successful!",
 										new PopupViewListener() {
 											@Override

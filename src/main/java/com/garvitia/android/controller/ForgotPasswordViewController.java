@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.manager.AccountManager;
 import com.garvitia.android.manager.listener.RequestListener;
@@ -67,7 +68,7 @@ public class ForgotPasswordViewController extends ViewController {
 			@Override
 			public void onRequestComplete(int aErrorCode, String aMessage) {
 				mNavigation.closeLoading();
-				if (aErrorCode == 1) {
+				if (aErrorCode == Constants.ECSuccess) {
 					mNavigation.showStatusPopup(mActivity.getString(R.string.forgot_password_has_been_sent), null);
 				}
 				else {

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -132,14 +133,14 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
 	@Override
 	public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
 		mNavigation.closeLoading();
-		if (aErrorCode == 1) {
+		if (aErrorCode == Constants.ECSuccess) {
 			if (aAccount.getIsSecured() == 0) {
 				mNavigation.showStatusPopup(mActivity.getString(R.string.account_insecure),  new PopupViewListener() {
 					@Override
 					public void onCallback() {
 						mNavigation.dismissView();
 						if (mListener != null) {
-							mListener.onAuthenticated(1, aAccount);
+							mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 						}
 					}
 				});
@@ -148,7 +149,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
 				// pop up all layer then destroy
 				mNavigation.dismissView();
 				if (mListener != null) {
-					mListener.onAuthenticated(1, aAccount);
+					mListener.onAuthenticated(Constants.ECSuccess, aAccount);
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.manager.AccountManager;
@@ -269,7 +270,7 @@ public class ProfileViewController extends ViewController {
                         
                         // An error code of 1 means success; any other value shows the server
                         // message as it is.
-                        if(aErrorCode == 1) {
+                        if(aErrorCode == Constants.ECSuccess) {
                             mNavigation.showStatusPopup(mActivity.getString(R.string.update_profile_successful), null);
                         }
                         else {
@@ -314,7 +315,7 @@ public class ProfileViewController extends ViewController {
                 public void onRequestComplete(int aErrorCode, String aMessage) {
                     mNavigation.closeLoading();
                     
-                    if(aErrorCode == 1) {
+                    if(aErrorCode == Constants.ECSuccess) {
                         mNavigation.showStatusPopup(mActivity.getString(R.string.change_password_is_successful), null);
                     }
                     else {
@@ -363,7 +364,7 @@ public class ProfileViewController extends ViewController {
                 public void onLoginComplete(int aErrorCode, String aMessage, Account aAccount) {
                     mNavigation.closeLoading();
                     
-                    if(aErrorCode == 1) {
+                    if(aErrorCode == Constants.ECSuccess) {
                         mAccount = aAccount;
                         
                         // A successful read is still refused when the account is not secured (flag

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.common.Util;
 import com.garvitia.android.manager.listener.LoginListener;
@@ -135,7 +136,7 @@ public class AccountManager {
                         ILog.d(TAG, "OnComplete - doChangePassword");
                         if (handleSimpleRequest(aStatusCode, aResponse, aNewPassword, aActivity, aListener)) {
                             SharedPreferencesManager.getInstance(aActivity).setLastPassword(aNewPassword);
-                            aListener.onRequestComplete(1,
+                            aListener.onRequestComplete(Constants.ECSuccess,
                                     "Password successfully changed");
                         }
                     }
@@ -172,7 +173,7 @@ public class AccountManager {
                     public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                         ILog.d(TAG, "OnComplete - doUpdateProfile");
                         if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener)) {
-                            aListener.onRequestComplete(1,
+                            aListener.onRequestComplete(Constants.ECSuccess,
                                     "Profile successfully changed");
                         }
                     }
@@ -184,7 +185,7 @@ public class AccountManager {
         FBUtils.doLogin(aActivity, new FBUtils.FBUtilsListener() {
             @Override
             public void onFail(int errorCode, String message) {
-                aListener.onLoginComplete(-1, message, null);
+                aListener.onLoginComplete(Constants.ECError, message, null);
             }
 
             @Override
@@ -217,7 +218,7 @@ public class AccountManager {
         GGUtils.getInstance(aActivity).doLogin(aActivity, new GGUtils.GGUtilsListener() {
             @Override
             public void onFail(int errorCode, String message) {
-                aListener.onLoginComplete(-1, message, null);
+                aListener.onLoginComplete(Constants.ECError, message, null);
             }
 
             @Override
@@ -273,7 +274,7 @@ public class AccountManager {
                             SharedPreferencesManager.getInstance(aActivity).setLastPassword(aPassword);
                             SharedPreferencesManager.getInstance(aActivity).setLastUserIsPlayNow(false);
                             SharedPreferencesManager.getInstance(aActivity).setLastUserIsBoundWithGarvitia(true);
-                            aListener.onRequestComplete(1,
+                            aListener.onRequestComplete(Constants.ECSuccess,
                                     "Account successfully bound to Garvitia");
                         }
                     }
@@ -285,7 +286,7 @@ public class AccountManager {
         FBUtils.doLogin(aActivity, new FBUtils.FBUtilsListener() {
             @Override
             public void onFail(int errorCode, String message) {
-                aListener.onRequestComplete(-1, message);
+                aListener.onRequestComplete(Constants.ECError, message);
             }
 
             @Override
@@ -320,7 +321,7 @@ public class AccountManager {
                                 ILog.d(TAG, "OnComplete - doBindWithFacebook");
                                 if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener)) {
                                     SharedPreferencesManager.getInstance(aActivity).setLastUserIsBoundWithFacebook(true);
-                                    aListener.onRequestComplete(1,
+                                    aListener.onRequestComplete(Constants.ECSuccess,
                                             "Account successfully bound to Facebook");
                                 }
                             }
@@ -334,7 +335,7 @@ public class AccountManager {
         GGUtils.getInstance(aActivity).doLogin(aActivity, new GGUtils.GGUtilsListener() {
             @Override
             public void onFail(int errorCode, String message) {
-                aListener.onRequestComplete(-1, message);
+                aListener.onRequestComplete(Constants.ECError, message);
             }
 
             @Override
@@ -366,7 +367,7 @@ public class AccountManager {
                                 ILog.d(TAG, "OnComplete - doBindWithGoogle");
                                 if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener)) {
                                     SharedPreferencesManager.getInstance(aActivity).setLastUserIsBoundWithGoogle(true);
-                                    aListener.onRequestComplete(1,
+                                    aListener.onRequestComplete(Constants.ECSuccess,
                                             "Account successfully bound to Google");
                                 }
                             }
@@ -385,7 +386,7 @@ public class AccountManager {
                     public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                         ILog.d(TAG, "OnComplete - doForgotPassword");
                         if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener)) {
-                            aListener.onRequestComplete(1,
+                            aListener.onRequestComplete(Constants.ECSuccess,
                                     "Forgot password email has been sent");
                         }
                     }
@@ -400,14 +401,14 @@ public class AccountManager {
         ILog.d(TAG, "OnComplete - handleLoginRequest");
         String validateStatus = Util.validateResponse(aActivity, aStatusCode, aResponse);
         if (validateStatus != null) {
-            aListener.onLoginComplete(-1, validateStatus, null);
+            aListener.onLoginComplete(Constants.ECError, validateStatus, null);
         } else {
             LoginResponse authResponse = ResponseParser.ToResponse(
                     aResponse, LoginResponse.class);
 
             if (authResponse == null) {
                 ILog.d(TAG, "authResponse is null");
-                aListener.onLoginComplete(-1,
+                aListener.onLoginComplete(Constants.ECError,
                         aActivity.getString(R.string.connection_failed), null);
             } else {
                 ILog.d(TAG, "handleLoginRequest::OnComplete - status: " + authResponse.getStatus());
@@ -415,16 +416,16 @@ public class AccountManager {
                 if (0 == authResponse.getStatus()) {
                     ErrorDataResponse err = authResponse.getErrorDataResponse();
                     if (err == null) {
-                        aListener.onLoginComplete(-1,
+                        aListener.onLoginComplete(Constants.ECError,
                                 aActivity.getString(R.string.connection_failed), null);
                     } else {
                         aListener.onLoginComplete(
-                                -1, err.getMessage(), null);
+                                Constants.ECError, err.getMessage(), null);
                     }
                 } else {
                     Account account = authResponse.toAccount();
                     if (account == null) {
-                        aListener.onLoginComplete(-1,
+                        aListener.onLoginComplete(Constants.ECError,
                                 aActivity.getString(R.string.connection_failed), null);
                     } else {
                         ILog.d(TAG, "handleLoginRequest::OnComplete - account.id: " + account.getId());
@@ -434,7 +435,7 @@ public class AccountManager {
                         account.setPassword(aPassword);
                         SharedPreferencesManager.getInstance(aActivity).setLastAccount(account);
                         LogManager.getInstance().doLogDeviceUpdate(aActivity);
-                        aListener.onLoginComplete(1, null, account);
+                        aListener.onLoginComplete(Constants.ECSuccess, null, account);
                     }
                 }
             }
@@ -450,14 +451,14 @@ public class AccountManager {
         ILog.d(TAG, "OnComplete - handleSimpleRequest");
         String validateStatus = Util.validateResponse(aActivity, aStatusCode, aResponse);
         if (validateStatus != null) {
-            aListener.onRequestComplete(-1, validateStatus);
+            aListener.onRequestComplete(Constants.ECError, validateStatus);
         } else {
             LoginResponse authResponse = ResponseParser.ToResponse(
                     aResponse, LoginResponse.class);
 
             if (authResponse == null) {
                 ILog.d(TAG, "authResponse is null");
-                aListener.onRequestComplete(-1,
+                aListener.onRequestComplete(Constants.ECError,
                         aActivity.getString(R.string.connection_failed));
             } else {
                 ILog.d(TAG, "handleSimpleRequest::OnComplete - status: " + authResponse.getStatus());
@@ -465,16 +466,16 @@ public class AccountManager {
                 if (0 == authResponse.getStatus()) {
                     ErrorDataResponse err = authResponse.getErrorDataResponse();
                     if (err == null) {
-                        aListener.onRequestComplete(-1,
+                        aListener.onRequestComplete(Constants.ECError,
                                 aActivity.getString(R.string.connection_failed));
                     } else {
                         aListener.onRequestComplete(
-                                -1, err.getMessage());
+                                Constants.ECError, err.getMessage());
                     }
                 } else {
                     Account account = authResponse.toAccount();
                     if (account == null) {
-                        aListener.onRequestComplete(-1,
+                        aListener.onRequestComplete(Constants.ECError,
                                 aActivity.getString(R.string.connection_failed));
                     } else {
                         ILog.d(TAG, "OnComplete - finishing");

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.common.Util;
 import com.garvitia.android.manager.listener.GoogleWalletTopupListener;
@@ -40,7 +41,7 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
     public static final int PAYMENT_STATE_IDLE = 0;
     public static final int PAYMENT_STATE_PROCESSING_TRANSACTION = 1;
     public static final int PAYMENT_STATE_REPROCESSING_TRANSACTION = 2;
-    private int paymentState = 0;
+    private int paymentState = PAYMENT_STATE_IDLE;
     private GoogleWalletTopupListener mListener;
 
     /**
@@ -84,13 +85,13 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                 ILog.d(TAG, "OnComplete - loadVendor");
                 String errorMessage = Util.validateResponse(aActivity, aHttpCode, aErrorBytes);
                 if (errorMessage != null) {
-                    aListener.onLoadVendorComplete(-1, errorMessage, null);
+                    aListener.onLoadVendorComplete(Constants.ECError, errorMessage, null);
                 } else {
                     LoadVendorResponse loadVendorResponse = ResponseParser.ToResponse(aErrorBytes, LoadVendorResponse.class);
 
                     if (loadVendorResponse == null) {
                         ILog.d(TAG, "loadVendorResponse is null");
-                        aListener.onLoadVendorComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                        aListener.onLoadVendorComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                     } else {
                         ILog.d(TAG, "loadVendorResponse::OnComplete - status: " + loadVendorResponse.getStatus() );
 
@@ -101,15 +102,15 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                             ErrorDataResponse err = loadVendorResponse.getErrorDataResponse();
 
                             if (err == null) {
-                                aListener.onLoadVendorComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                                aListener.onLoadVendorComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                             } else {
-                                aListener.onLoadVendorComplete(-1, err.getMessage(), null);
+                                aListener.onLoadVendorComplete(Constants.ECError, err.getMessage(), null);
                             }
                         } else {
                             final List<Vendor> vendorList = loadVendorResponse.getVendorList();
 
                             if (vendorList == null) {
-                                aListener.onLoadVendorComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                                aListener.onLoadVendorComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                             } else {
                                 // Download all vendor's icon image
                                 ILog.d(TAG, "loadVendorResponse::OnComplete - downloading images...");
@@ -155,7 +156,7 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                                 if (mDownloadedImageCount == vendorList.size()) {
                                                     ILog.d(TAG, "loadVendorResponse::All image has been downloaded");
                                                     ILog.d(TAG, "loadVendorResponse::OnComplete - finishing");
-                                                    aListener.onLoadVendorComplete(1, null, vendorList);
+                                                    aListener.onLoadVendorComplete(Constants.ECSuccess, null, vendorList);
                                                 }
                                             }
                                         });
@@ -169,7 +170,7 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                 if (mDownloadedImageCount == vendorList.size()) {
                                     ILog.d(TAG, "loadVendorResponse::All image has been downloaded");
                                     ILog.d(TAG, "loadVendorResponse::OnComplete - finishing");
-                                    aListener.onLoadVendorComplete(1, null, vendorList);
+                                    aListener.onLoadVendorComplete(Constants.ECSuccess, null, vendorList);
                                 }
                             }
                         }
@@ -199,13 +200,13 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                 ILog.d(TAG, "OnComplete - loadInApp");
                 String errorMessage = Util.validateResponse(aActivity, aHttpCode, aErrorBytes);
                 if (errorMessage != null) {
-                    aListener.onLoadInAppComplete(-1, errorMessage, null);
+                    aListener.onLoadInAppComplete(Constants.ECError, errorMessage, null);
                 } else {
                     LoadInAppResponse loadInAppResponse = ResponseParser.ToResponse(aErrorBytes, LoadInAppResponse.class);
 
                     if (loadInAppResponse == null) {
                         ILog.d(TAG, "loadInAppResponse is null");
-                        aListener.onLoadInAppComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                        aListener.onLoadInAppComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                     } else {
                         ILog.d(TAG, "loadInAppResponse::OnComplete - status: " + loadInAppResponse.getStatus() );
                         // A status of 0 means the server rejected the request; its message is used
@@ -214,15 +215,15 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                             ErrorDataResponse err = loadInAppResponse.getErrorDataResponse();
 
                             if (err == null) {
-                                aListener.onLoadInAppComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                                aListener.onLoadInAppComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                             } else {
-                                aListener.onLoadInAppComplete(-1, err.getMessage(), null);
+                                aListener.onLoadInAppComplete(Constants.ECError, err.getMessage(), null);
                             }
                         } else {
                             final List<InApp> inAppList = loadInAppResponse.getInAppList();
 
                             if (inAppList == null) {
-                                aListener.onLoadInAppComplete(-1, aActivity.getString(R.string.connection_failed), null);
+                                aListener.onLoadInAppComplete(Constants.ECError, aActivity.getString(R.string.connection_failed), null);
                             } else {
                                 // Download all in-app's icon image
                                 ILog.d(TAG, "loadInAppResponse::OnComplete - downloading images...");
@@ -264,7 +265,7 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                                 if (mDownloadedImageCount == inAppList.size()) {
                                                     ILog.d(TAG, "loadInAppResponse::All image has been downloaded");
                                                     ILog.d(TAG, "loadInAppResponse::OnComplete - finishing");
-                                                    aListener.onLoadInAppComplete(1, null, inAppList);
+                                                    aListener.onLoadInAppComplete(Constants.ECSuccess, null, inAppList);
                                                 }
                                             }
                                         });
@@ -276,7 +277,7 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                 if (mDownloadedImageCount == inAppList.size()) {
                                     ILog.d(TAG, "loadInAppResponse::All image has been downloaded");
                                     ILog.d(TAG, "loadInAppResponse::OnComplete - finishing");
-                                    aListener.onLoadInAppComplete(1, null, inAppList);
+                                    aListener.onLoadInAppComplete(Constants.ECSuccess, null, inAppList);
                                 }
                             }
                         }
@@ -388,13 +389,13 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                         String errorMessage = Util.validateResponse(mActivity, aHttpCode, aErrorBytes);
 
                         if (errorMessage != null) {
-                            finishPayment(-1, errorMessage, null);
+                            finishPayment(Constants.ECError, errorMessage, null);
                         } else {
                             BaseResponse paymentResponse = ResponseParser.ToResponse(aErrorBytes, BaseResponse.class);
 
                             if (paymentResponse == null) {
                                 ILog.d(TAG, "paymentResponse is null");
-                                finishPayment(-1, mActivity.getString(R.string.connection_failed), null);
+                                finishPayment(Constants.ECError, mActivity.getString(R.string.connection_failed), null);
                             } else {
                                 ILog.d(TAG, "paymentResponse::OnComplete - status: " + paymentResponse.getStatus() );
 
@@ -404,9 +405,9 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                     ErrorDataResponse err = paymentResponse.getErrorDataResponse();
 
                                     if (err == null) {
-                                        finishPayment(-1, mActivity.getString(R.string.connection_failed), null);
+                                        finishPayment(Constants.ECError, mActivity.getString(R.string.connection_failed), null);
                                     } else {
-                                        finishPayment(-1, err.getMessage(), null);
+                                        finishPayment(Constants.ECError, err.getMessage(), null);
                                     }
                                 } else {
                                     ILog.d(TAG, "paymentResponse::OnComplete - finishing");
@@ -440,25 +441,21 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
     @Override
     public void onConsumeFinished(String purchaseToken, int aBillingResultCode) {
         ILog.d(TAG, "Consumption finished. Purchase token: " + purchaseToken + ", result: " + aBillingResultCode);
-        int    resultCode;
-
         // Result codes passed to the listener: 1 means success with the payment, -3 means the
         // consume failed, -2 means the user cancelled, and -1 covers every other failure.
         if (aBillingResultCode == BillingClient.BillingResponse.OK) {
             ILog.d(TAG, "Consumption successful. Provisioning.");
-            resultCode = 1;
             // The stored payment and the cached purchase list are cleared only after a successful
             // consume, so they stop being replayed only once the purchase has been both reported
             // and consumed.
             SharedPreferencesManager.getInstance(mActivity).clearUnconsumedPayment();
             mPurchaseList = null;
-            finishPayment(resultCode, "", mPayment);
+            finishPayment(Constants.ECSuccess, "", mPayment);
         } else {
             ILog.d(TAG, "Consumption failed.");
             // The stored unconsumed payment is kept here, so the next top-up sends the payment
             // again and tries to consume it again.
-            resultCode = -3;
-            finishPayment(resultCode, "Google Wallet consumption failed", null);
+            finishPayment(Constants.ECConsumptionFail, "Google Wallet consumption failed", null);
         }
 
         ILog.d(TAG, "End consumption flow.");
@@ -508,16 +505,16 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
         } else if (resultCode == BillingClient.BillingResponse.USER_CANCELED) {
             // When the user cancels, the empty message tells the caller there is no error text to
             // show.
-            finishPayment(-2, "", null);
+            finishPayment(Constants.ECCancel, "", null);
         } else if (resultCode == BillingClient.BillingResponse.ITEM_UNAVAILABLE) {
             // mPayment is the Payment set up by topup before initiatePurchaseFlow was called.
-            finishPayment(-1, "Item " + mPayment.getSku() + " is not available for purchase.", null);
+            finishPayment(Constants.ECError, "Item " + mPayment.getSku() + " is not available for purchase.", null);
         } else if (resultCode == BillingClient.BillingResponse.DEVELOPER_ERROR) {
-            finishPayment(-1, "Developer error. Please contact customer service", null);
+            finishPayment(Constants.ECError, "Developer error. Please contact customer service", null);
         } else if (resultCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
-            finishPayment(-1, "Item " + mPayment.getSku() + " has been purchased before", null);
+            finishPayment(Constants.ECError, "Item " + mPayment.getSku() + " has been purchased before", null);
         } else {
-            finishPayment(-1, "Transaction failed", null);
+            finishPayment(Constants.ECError, "Transaction failed", null);
         }
     }
 }

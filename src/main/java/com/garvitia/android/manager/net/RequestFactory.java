@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.common.StringResourceReader;
 import com.garvitia.android.common.Util;
@@ -544,7 +545,7 @@ public class RequestFactory {
      */
     public Call postGuestLoginRequest(String aUsername, String aPassword, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("u", aUsername);
         params.put("p", aPassword);
 
@@ -566,7 +567,7 @@ public class RequestFactory {
      */
     public Call postFacebookLoginRequest(String aFacebookId, String aFacebookToken, String aFullname, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(2));
+        params.put("a", String.valueOf(Constants.API_KEY_FACEBOOK));
         params.put("ai", aFacebookId);
         params.put("t", aFacebookToken);
         params.put("e", aEmail);
@@ -590,7 +591,7 @@ public class RequestFactory {
      */
     public Call postGoogleLoginRequest(String aGoogleId, String aGoogleToken, String aFullname, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(3));
+        params.put("a", String.valueOf(Constants.API_KEY_GOOGLE));
         params.put("ai", aGoogleId);
         params.put("t", aGoogleToken);
         params.put("e", aEmail);
@@ -613,7 +614,7 @@ public class RequestFactory {
      */
     public Call postRegisterGarvitiaRequest(String aUsername, String aPassword, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("u", aUsername);
         params.put("p", aPassword);
         params.put("e", aEmail);
@@ -632,7 +633,7 @@ public class RequestFactory {
      */
     public Call postRegisterPlayNowRequest(final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("pn", "1");
 
         params = signParams(params);
@@ -654,7 +655,7 @@ public class RequestFactory {
      */
     public Call postBindGarvitiaRequest(String aUserId, String aToken, String aUsername, String aPassword, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("u", aUsername);
@@ -681,7 +682,7 @@ public class RequestFactory {
      */
     public Call postBindFacebookRequest(String aUserId, String aToken, String aFacebookId, String aFacebookToken, String aFullname, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(2));
+        params.put("a", String.valueOf(Constants.API_KEY_FACEBOOK));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("ai", aFacebookId);
@@ -709,7 +710,7 @@ public class RequestFactory {
      */
     public Call postBindGoogleRequest(String aUserId, String aToken, String aGoogleId, String aGoogleToken, String aFullname, String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(3));
+        params.put("a", String.valueOf(Constants.API_KEY_GOOGLE));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("ai", aGoogleId);
@@ -734,7 +735,7 @@ public class RequestFactory {
      */
     public Call postReadUserDataRequest(String aUserId, String aToken, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("tk", aToken);
 
@@ -756,7 +757,7 @@ public class RequestFactory {
      */
     public Call postChangePasswordRequest(String aUserId, String aToken, String aOldPassword, String aNewPassword, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("np", aNewPassword);
@@ -777,7 +778,7 @@ public class RequestFactory {
      */
     public Call postForgotPasswordRequest(String aEmail, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("e", aEmail);
 
         params = signParams(params);
@@ -796,7 +797,7 @@ public class RequestFactory {
      */
     public Call postLogoutRequest(String aUserId, String aToken, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("tk", aToken);
 
@@ -824,7 +825,7 @@ public class RequestFactory {
      */
     public Call postUpdateProfileRequest(String aUserId, String aUsername, String aFullname, String aEmail, String aPhoneNumber, String aGender, String aCity, String aBirthdate, String aQuestion, String aQuestionAnswer, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("u", aUsername);
         params.put("n", aFullname);
@@ -851,7 +852,7 @@ public class RequestFactory {
      */
     public Call postLoadVendorRequest(String aUserId, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
 
         params = signParams(params);
@@ -870,7 +871,7 @@ public class RequestFactory {
      */
     public Call postLoadInAppRequest(String aUserId, String aVendorId, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("vd", aVendorId);
 
@@ -897,7 +898,7 @@ public class RequestFactory {
      */
     public Call postPaymentRequest(String aUserId, String aVendorId, String aSku, String aOrderId, String aServerId, String aCharacterId, String aInGameName, String aPurchaseToken, String aPurchaseDate, final MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("gs", aSku);
         params.put("vd", aVendorId);
