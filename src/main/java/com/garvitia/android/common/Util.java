@@ -204,21 +204,19 @@ public class Util {
     }
     
     private static String genRandomKey() {
-        String                 value;
         Random                 rand;
         StringBuilder          sb;
-        int                    noOfCAPitalAlpha  = mCharacters.length;
+        int                    noOfCharacters  = mCharacters.length;
         
         rand = new Random(System.currentTimeMillis());
         sb   = new StringBuilder();
         
         for(int i=0;i<mMaxAddSecurityLen;i++){
             int c = Math.abs(rand.nextInt());
-            int pos = c % noOfCAPitalAlpha;
+            int pos = c % noOfCharacters;
             sb.append(mCharacters[pos]);
         }
-        value = sb.toString();
-        return value;
+        return sb.toString();
     }
     
     public static  String validateResponse(Activity aActivity ,int aStatusCode, byte[] aResponse) {

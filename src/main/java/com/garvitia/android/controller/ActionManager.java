@@ -46,7 +46,7 @@ public class ActionManager implements View.OnTouchListener
 	 * Stays -1 until init() runs; init sets it to 0, which makes moveActionGroup spread the
 	 * actions horizontally.
 	 */
-	private int LAYOUT_ORIENTATION;
+	private int layoutOrientation;
 	private boolean shouldStickToWall;
     private boolean listenForShake;
     /**
@@ -78,7 +78,7 @@ public class ActionManager implements View.OnTouchListener
 	
 	public ActionManager()
 	{
-		LAYOUT_ORIENTATION = -1;
+		layoutOrientation = -1;
 		shouldStickToWall = true;
 		listenForShake = true;
 		horizontalWallPos = 1;
@@ -135,14 +135,14 @@ public class ActionManager implements View.OnTouchListener
 		mActionLayoutView.setClipChildren(false);
 		mActionLayoutView.setClipToPadding(false);
 		mActionLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		LAYOUT_ORIENTATION = 0;
+		layoutOrientation = 0;
 
         moveAnimator = new MoveAnimator();
 		
 		mActionRootView.addView(mActionLayoutView);
 		mActionRootView.addView(trashAction);
 
-		mainAction = (View) mActivity.findViewById(R.id.main_action);
+		mainAction = mActivity.findViewById(R.id.main_action);
 		// Parked off screen at (-200, -200) until show() moves it to the origin.
 		mainAction.setX(-200f);
 		mainAction.setY(-200f);
@@ -459,11 +459,11 @@ public class ActionManager implements View.OnTouchListener
 		{
 			// With value 0 the actions open horizontally, away from the bubble's wall. The
 			// portrait branch opens them vertically. Any other value opens them diagonally.
-			if(LAYOUT_ORIENTATION == 0)
+			if(layoutOrientation == 0)
 			{
 				mActionGroup.displayActions(newX, newY, horizontalWallPos, 0);
 			}
-			else if(LAYOUT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT)
+			else if(layoutOrientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				mActionGroup.displayActions(newX, newY, 0, verticalWallPos);
 			}

@@ -68,9 +68,9 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				ForgotPasswordViewController forgotPassionWordViewController = new ForgotPasswordViewController(mActivity);
-				forgotPassionWordViewController.init();
-				mNavigation.pushViewController(forgotPassionWordViewController);
+				ForgotPasswordViewController forgotPasswordViewController = new ForgotPasswordViewController(mActivity);
+				forgotPasswordViewController.init();
+				mNavigation.pushViewController(forgotPasswordViewController);
 			}
 		});
 		

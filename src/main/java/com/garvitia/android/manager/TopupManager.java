@@ -78,16 +78,16 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
             /**
              * Callback when request has completed
              * @param aHttpCode HTTP Code
-             * @param aErrorBytes Response data
+             * @param aResponse Response data
              */
             @Override
-            public void OnOkComplete(int aHttpCode, byte[] aErrorBytes) {
+            public void OnOkComplete(int aHttpCode, byte[] aResponse) {
                 ILog.d(TAG, "OnComplete - loadVendor");
-                String errorMessage = Util.validateResponse(aActivity, aHttpCode, aErrorBytes);
+                String errorMessage = Util.validateResponse(aActivity, aHttpCode, aResponse);
                 if (errorMessage != null) {
                     aListener.onLoadVendorComplete(Constants.ECError, errorMessage, null);
                 } else {
-                    LoadVendorResponse loadVendorResponse = ResponseParser.ToResponse(aErrorBytes, LoadVendorResponse.class);
+                    LoadVendorResponse loadVendorResponse = ResponseParser.ToResponse(aResponse, LoadVendorResponse.class);
 
                     if (loadVendorResponse == null) {
                         ILog.d(TAG, "loadVendorResponse is null");
@@ -131,15 +131,14 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                     } else {
                                         ILog.d(TAG, "Image not exist on internal storage. proceed to download...");
 
-                                        RequestFactory.getInstance(aActivity).getImageRequestPckg(vendor.getIconUrl(), new RequestFactory.MOkHttpListener() {
+                                        RequestFactory.getInstance(aActivity).getImageRequest(vendor.getIconUrl(), new RequestFactory.MOkHttpListener() {
                                             @Override
-                                            public void OnOkComplete(int aHttpCode, byte[] aErrorBytes) {
+                                            public void OnOkComplete(int aHttpCode, byte[] aResponse) {
                                                 ILog.d(TAG, "loadVendorResponse::Download image " + vendor.getIconUrl() + " finished");
 
                                                 // Decode the downloaded icon image
-                                                byte[] image         = aErrorBytes;
-                                                ILog.d(TAG, "image.length: " + image.length);
-                                                Bitmap imgBitmap     = BitmapFactory.decodeByteArray(image, 0, image.length);
+                                                ILog.d(TAG, "image.length: " + aResponse.length);
+                                                Bitmap imgBitmap     = BitmapFactory.decodeByteArray(aResponse, 0, aResponse.length);
 
                                                 // Save image to internal storage
                                                 Util.saveToInternalStorage(aActivity, imageFilename, imgBitmap);
@@ -193,16 +192,16 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
             /**
              * Callback when request has completed
              * @param aHttpCode HTTP Code
-             * @param aErrorBytes Response data
+             * @param aResponse Response data
              */
             @Override
-            public void OnOkComplete(int aHttpCode, byte[] aErrorBytes) {
+            public void OnOkComplete(int aHttpCode, byte[] aResponse) {
                 ILog.d(TAG, "OnComplete - loadInApp");
-                String errorMessage = Util.validateResponse(aActivity, aHttpCode, aErrorBytes);
+                String errorMessage = Util.validateResponse(aActivity, aHttpCode, aResponse);
                 if (errorMessage != null) {
                     aListener.onLoadInAppComplete(Constants.ECError, errorMessage, null);
                 } else {
-                    LoadInAppResponse loadInAppResponse = ResponseParser.ToResponse(aErrorBytes, LoadInAppResponse.class);
+                    LoadInAppResponse loadInAppResponse = ResponseParser.ToResponse(aResponse, LoadInAppResponse.class);
 
                     if (loadInAppResponse == null) {
                         ILog.d(TAG, "loadInAppResponse is null");
@@ -242,15 +241,14 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                                     } else {
                                         ILog.d(TAG, "Image not exist on internal storage. proceed to download...");
 
-                                        RequestFactory.getInstance(aActivity).getImageRequestPckg(inApp.getIconUrl(), new RequestFactory.MOkHttpListener() {
+                                        RequestFactory.getInstance(aActivity).getImageRequest(inApp.getIconUrl(), new RequestFactory.MOkHttpListener() {
                                             @Override
-                                            public void OnOkComplete(int aHttpCode, byte[] aErrorBytes) {
+                                            public void OnOkComplete(int aHttpCode, byte[] aResponse) {
                                                 ILog.d(TAG, "loadInAppResponse::Download image " + inApp.getIconUrl() + " finished");
 
                                                 // Decode the downloaded icon image
-                                                byte[] image         = aErrorBytes;
-                                                ILog.d(TAG, "image.length: " + image.length);
-                                                Bitmap imgBitmap     = BitmapFactory.decodeByteArray(image, 0, image.length);
+                                                ILog.d(TAG, "image.length: " + aResponse.length);
+                                                Bitmap imgBitmap     = BitmapFactory.decodeByteArray(aResponse, 0, aResponse.length);
 
                                                 // Save image to internal storage
                                                 Util.saveToInternalStorage(aActivity, imageFilename, imgBitmap);
@@ -381,17 +379,17 @@ public class TopupManager implements GoogleWalletManager.GoogleWalletManagerList
                     /**
                      * Callback when request has completed
                      * @param aHttpCode HTTP Code
-                     * @param aErrorBytes Response data
+                     * @param aResponse Response data
                      */
                     @Override
-                    public void OnOkComplete(int aHttpCode, byte[] aErrorBytes) {
+                    public void OnOkComplete(int aHttpCode, byte[] aResponse) {
                         ILog.d(TAG, "OnComplete - processPayment");
-                        String errorMessage = Util.validateResponse(mActivity, aHttpCode, aErrorBytes);
+                        String errorMessage = Util.validateResponse(mActivity, aHttpCode, aResponse);
 
                         if (errorMessage != null) {
                             finishPayment(Constants.ECError, errorMessage, null);
                         } else {
-                            BaseResponse paymentResponse = ResponseParser.ToResponse(aErrorBytes, BaseResponse.class);
+                            BaseResponse paymentResponse = ResponseParser.ToResponse(aResponse, BaseResponse.class);
 
                             if (paymentResponse == null) {
                                 ILog.d(TAG, "paymentResponse is null");

@@ -507,11 +507,7 @@ public class RequestFactory {
 
     private String getSignedUrl(String aUrl, final LinkedHashMap<String, String> aParamList) {
 
-        String iUrl;
-
-        iUrl = aUrl + "?" + processGetParams(aParamList);
-
-        return iUrl;
+        return aUrl + "?" + processGetParams(aParamList);
     }
 
     private LinkedHashMap<String, String> signParams(LinkedHashMap<String, String> aParams)
@@ -1011,7 +1007,7 @@ public class RequestFactory {
      *
      *   @return okHttp object
      */
-    public Call getImageRequestPckg(String aUrl, final MOkHttpListener aListener) {
+    public Call getImageRequest(String aUrl, final MOkHttpListener aListener) {
 
         return okHttpGet(aUrl, aListener);
     }
