@@ -32,7 +32,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Jobs 6 (bind account) and 7 (profile), from the bubble's actions after a login. */
+/** Binding the account and the profile, from the bubble's actions after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class BindAndProfileTest extends GameTestSupport {
 

@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 4 and 5: SDKProxy.loginSDK() and the login, create-account and forgot-password screens. */
+/** SDKProxy.loginSDK() and the login, create-account and forgot-password screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends GameTestSupport {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 12-15: push notifications (Firebase, GCM), token refresh and the push-open log. */
+/** Push notifications (Firebase, GCM), token refresh and the push-open log. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends GameTestSupport {
 

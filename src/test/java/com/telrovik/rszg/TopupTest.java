@@ -35,7 +35,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Jobs 8 and 11: SubmitUserInfo and pay from the C++ side, the SDK's top-up, billing and the transaction log. */
+/** SubmitUserInfo and pay from the C++ side, the SDK's top-up, billing and the transaction log. */
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest extends GameTestSupport {
 
