@@ -20,7 +20,7 @@ import java.util.TimeZone;
  * 定时发送消息
  */
 public class push_service extends Service{
-	Thread t1 = null;
+	Thread poll_thread = null;
 	Map<String, Intent> Intent_map = new HashMap<String, Intent>();//参数
 
 	@Override
@@ -61,9 +61,9 @@ public class push_service extends Service{
 			}
 			// Only one polling thread runs; a new one starts when none exists or the old one has
 			// ended.
-			if (t1 == null ||
-					t1.getState() == Thread.State.TERMINATED){
-				t1 = create_thread();
+			if (poll_thread == null ||
+					poll_thread.getState() == Thread.State.TERMINATED){
+				poll_thread = create_thread();
 			}			
 		} else if("remove".equals(action)) {
 			synchronized (Intent_map) {
@@ -77,7 +77,7 @@ public class push_service extends Service{
 	}
 	
 	public Thread create_thread(){
-		Thread t1 = new Thread(new Runnable() {
+		Thread poll_thread = new Thread(new Runnable() {
 			public void run() {
 				//主线程启动后每隔一分钟遍历map访问
 				try {
@@ -137,8 +137,8 @@ public class push_service extends Service{
 				}
 			}
 		});
-		t1.start();
-		return t1;
+		poll_thread.start();
+		return poll_thread;
 	}
 
 
@@ -193,8 +193,8 @@ public class push_service extends Service{
 
 	@Override
 	public void onDestroy() {
-		if (t1 != null) {
-			t1.interrupt();
+		if (poll_thread != null) {
+			poll_thread.interrupt();
 		}
 		this.stopForeground(true);
 		super.onDestroy();

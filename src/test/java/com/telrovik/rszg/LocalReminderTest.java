@@ -41,8 +41,8 @@ public class LocalReminderTest extends GameTestSupport {
     @After
     public void stopPolling() throws Exception {
         TimeZone.setDefault(zone);
-        if (service != null && field("t1") != null) {
-            ((Thread) field("t1")).interrupt();
+        if (service != null && field("poll_thread") != null) {
+            ((Thread) field("poll_thread")).interrupt();
         }
     }
 
@@ -94,7 +94,7 @@ public class LocalReminderTest extends GameTestSupport {
         launch();
         localTime(8);
         add("1", "Early", "0", "1");
-        Thread poller = (Thread) field("t1");
+        Thread poller = (Thread) field("poll_thread");
         waitFor("the first pass", () -> poller.getState() == Thread.State.TIMED_WAITING);
         assertNull(notification(1));
     }
@@ -104,7 +104,7 @@ public class LocalReminderTest extends GameTestSupport {
         service = Robolectric.buildService(push_service.class).create();
         // Android restarts a killed sticky service with no intent.
         service.get().onStartCommand(null, 0, 1);
-        assertNull("nothing to poll", field("t1"));
+        assertNull("nothing to poll", field("poll_thread"));
     }
 
     /** Sets the default time zone so that the local time is now aHour:00:ss, well before a minute ends. */
