@@ -87,22 +87,22 @@ public class push_service extends Service{
 						// Local time of day in ms: 32400000 is 09:00 and 75600000 is 21:00, so
 						// notices go out only in that window. The raw offset ignores daylight
 						// saving.
-						if (time % (86400000) >= 32400000 && time % (86400000) <= 75600000) {// 在早九点到晚九点范围内
+						if (time % 86400000 >= 32400000 && time % 86400000 <= 75600000) {// 在早九点到晚九点范围内
 							synchronized (Intent_map) {
 								Iterator<Map.Entry<String, Intent>> iter = Intent_map.entrySet()
 										.iterator();
 								while (iter.hasNext()) {
 									Map.Entry<String, Intent> entry = iter.next();
-									Intent intent1 = entry.getValue();
+									Intent reminder = entry.getValue();
 									
-									String id = intent1.getStringExtra("id");
-									String title = intent1.getStringExtra("title");
-									String content = intent1.getStringExtra("content");
-									String delayTime = intent1.getStringExtra("delayTime");
-									String type = intent1.getStringExtra("type");
+									String id = reminder.getStringExtra("id");
+									String title = reminder.getStringExtra("title");
+									String content = reminder.getStringExtra("content");
+									String delayTime = reminder.getStringExtra("delayTime");
+									String type = reminder.getStringExtra("type");
 									
-									Long cur_time = intent1.getLongExtra("cur_time", System.currentTimeMillis());
-									Long last_notice_time = intent1.getLongExtra("last_notice_time", 0);//上次提示时间
+									Long cur_time = reminder.getLongExtra("cur_time", System.currentTimeMillis());
+									Long last_notice_time = reminder.getLongExtra("last_notice_time", 0);//上次提示时间
 									
 									if ("1".equals(type)) {// 类型：相对时间
 										// Fires at most once per two hours per id, and only in the
@@ -111,7 +111,7 @@ public class push_service extends Service{
 										if (System.currentTimeMillis()- last_notice_time >= 2 * 60 * 60 * 1000
 														&& System.currentTimeMillis()/ 60000 == cur_time/ 60000 + Long.parseLong(delayTime)) {
 
-											intent1.putExtra("last_notice_time", System.currentTimeMillis());
+											reminder.putExtra("last_notice_time", System.currentTimeMillis());
 											create_notification(title, content, Integer.parseInt(id));
 										}
 									} else {// 类型：绝对时间
@@ -122,7 +122,7 @@ public class push_service extends Service{
 										// 已移除的提醒 delayTime 为 "-1"，不含时分
 										if (arr.length >= 2
 												&& Long.parseLong(arr[0]) * 60 + Long.parseLong(arr[1]) == timeOfDay / 60000) {
-											intent1.putExtra("last_notice_time", System.currentTimeMillis());
+											reminder.putExtra("last_notice_time", System.currentTimeMillis());
 											create_notification(title, content, Integer.parseInt(id));
 										}
 									}
