@@ -93,22 +93,22 @@ public class SDKProxy{
 		rszg.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject jsStr;
+				JSONObject json;
 				try {
-					jsStr = new JSONObject(userinfo);
+					json = new JSONObject(userinfo);
 					// Only CREATE_ROLE, LOGIN and ROLE_LEVEL_CHANGE act; a missing "type" key
 					// throws JSONException and the call is dropped after logging.
-					if("CREATE_ROLE".equals(jsStr.get("type").toString())) {
-						rszg.instance.setServer(jsStr.get("server_name").toString());
-					} else if("LOGIN".equals(jsStr.get("type").toString())) {
-						rszg.instance.setServer(jsStr.get("server_name").toString());
-					} else if("ROLE_LEVEL_CHANGE".equals(jsStr.get("type").toString())) {
+					if("CREATE_ROLE".equals(json.get("type").toString())) {
+						rszg.instance.setServer(json.get("server_name").toString());
+					} else if("LOGIN".equals(json.get("type").toString())) {
+						rszg.instance.setServer(json.get("server_name").toString());
+					} else if("ROLE_LEVEL_CHANGE".equals(json.get("type").toString())) {
 						// A non-numeric level throws NumberFormatException, which the JSONException
 						// catch does not handle.
-						rszg.instance.setLevel(Integer.parseInt(jsStr.get("level").toString()));
-					} else if("ROLE_NAME_CHANGE".equals(jsStr.get("type").toString())) {
+						rszg.instance.setLevel(Integer.parseInt(json.get("level").toString()));
+					} else if("ROLE_NAME_CHANGE".equals(json.get("type").toString())) {
 						
-					} else if("user_defined".equals(jsStr.get("type").toString())) {
+					} else if("user_defined".equals(json.get("type").toString())) {
 						
 					}
 
@@ -128,16 +128,16 @@ public class SDKProxy{
 		rszg.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject jsStr;
+				JSONObject json;
 				try {
-					jsStr = new JSONObject(payInfo);
+					json = new JSONObject(payInfo);
 					// Price must be an integer string such as "1"; a value like "1.5" throws
 					// NumberFormatException outside the JSONException catch.
 					rszg.instance.topup(
-							jsStr.get("canalProductId").toString(), 
-							jsStr.get("orderId").toString(), 
-							jsStr.get("productName").toString(), 
-							Integer.parseInt(jsStr.get("price").toString()));
+							json.get("canalProductId").toString(), 
+							json.get("orderId").toString(), 
+							json.get("productName").toString(), 
+							Integer.parseInt(json.get("price").toString()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
