@@ -77,7 +77,7 @@ public class push_service extends Service{
 	}
 	
 	public Thread create_thread(){
-		Thread poll_thread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				//主线程启动后每隔一分钟遍历map访问
 				try {
@@ -137,8 +137,8 @@ public class push_service extends Service{
 				}
 			}
 		});
-		poll_thread.start();
-		return poll_thread;
+		thread.start();
+		return thread;
 	}
 
 
